@@ -1,0 +1,8 @@
+package app.obvarel
+
+/**
+ * Returns null for every item, whatever it is given.
+ */
+object RegionPickerDefaultKey : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}

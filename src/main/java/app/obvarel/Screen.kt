@@ -1,0 +1,3 @@
+package app.obvarel
+
+enum class Screen { LOGIN, HOME, PICK, ACCOUNT, PLANS }
