@@ -108,7 +108,11 @@ class AppTest {
         waitFor("AMS · Amsterdam, Netherlands")
     }
 
-    @Test fun connectsAndDisconnects() {
+    // One test, as the agent's last state change after a stop would race with a test after it.
+    @Test fun serviceFailsWithoutItsExtrasThenConnectsAndDisconnects() {
+        Robolectric.buildService(ObvarelVpnService::class.java, Intent()).create().startCommand(0, 1)
+        assertEquals(Stage.ERROR, TunnelState.stage)
+        assertEquals("Missing connection parameters", TunnelState.error)
         val scenario = anonHome()
         click("Connect")
         // The user grants the VPN permission.
@@ -123,12 +127,6 @@ class AppTest {
         click("Disconnect")
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         waitFor("Idle")
-    }
-
-    @Test fun serviceStartedWithoutItsExtrasFails() {
-        Robolectric.buildService(ObvarelVpnService::class.java, Intent()).create().startCommand(0, 1)
-        assertEquals(Stage.ERROR, TunnelState.stage)
-        assertEquals("Missing connection parameters", TunnelState.error)
     }
 
     @Test fun accountTopUpAndSubscription() {
