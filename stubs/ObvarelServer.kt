@@ -15,7 +15,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class ObvarelServer : AutoCloseable {
-    private class Account(val email: String?, val pw: String?) {
+    private class Account(val pw: String? = null) {
         val id = UUID.randomUUID().toString().replace("-", "")
         var balanceCents = 0L
         var subscribed = false
@@ -57,12 +57,12 @@ class ObvarelServer : AutoCloseable {
         val body = JSONObject(ex.requestBody.readBytes().decodeToString().ifBlank { "{}" })
         val me by lazy { ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let(tokens::get) ?: throw Failure(401, "Not signed in") }
         return when ("${ex.requestMethod} ${ex.requestURI.path}") {
-            "POST /v1/auth/anon" -> signIn(Account(null, null))
+            "POST /v1/auth/anon" -> signIn(Account())
             "POST /v1/auth/register" -> {
                 val email = body.optString("email").trim()
                 val pw = body.optString("password")
                 if (email.isEmpty() || pw.isEmpty()) throw Failure(400, "Email and password are required")
-                val a = Account(email, pw)
+                val a = Account(pw)
                 if (byEmail.putIfAbsent(email, a) != null) throw Failure(409, "Email already registered")
                 signIn(a)
             }
@@ -80,7 +80,7 @@ class ObvarelServer : AutoCloseable {
                 val challenge = challenges.remove(body.optString("code")) ?: throw Failure(400, "Unknown or used code")
                 val digest = MessageDigest.getInstance("SHA-256").digest(body.optString("code_verifier").toByteArray())
                 if (Base64.getUrlEncoder().withoutPadding().encodeToString(digest) != challenge) throw Failure(400, "Verifier does not match")
-                signIn(Account(null, null))
+                signIn(Account())
             }
             "GET /v1/regions" -> {
                 me
