@@ -85,7 +85,8 @@ class ObvarelVpnService : VpnService() {
                 NativeAgent.runAgent(fd.fd)
                 TunnelState.disconnected()
             } catch (t: Throwable) {
-                TunnelState.failed(t.message); notify("Disconnected: ${t.message}")
+                // Detached from the service, the failure notice outlives teardown's stopForeground.
+                TunnelState.failed(t.message); stopForeground(STOP_FOREGROUND_DETACH); notify("Disconnected: ${t.message}")
             } finally { teardown() }
         }
         return START_NOT_STICKY
