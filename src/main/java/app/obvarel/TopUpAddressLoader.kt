@@ -4,8 +4,6 @@ import androidx.compose.runtime.MutableState
 
 import app.obvarel.net.Api
 
-import kotlin.Pair
-
 /** Fetch the USDT top-up address; failure -> notice. */
 internal class TopUpAddressLoader(
     private val api: Api,
