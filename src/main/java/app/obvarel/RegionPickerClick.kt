@@ -7,9 +7,9 @@ import app.obvarel.net.Region
  */
 internal class RegionPickerClick(
     private val onPick: (Region) -> Unit,
-    private val r: Region,
+    private val region: Region,
 ) : () -> Unit {
     override fun invoke() {
-        onPick(r)
+        onPick(region)
     }
 }
