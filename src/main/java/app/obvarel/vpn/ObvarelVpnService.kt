@@ -68,7 +68,7 @@ class ObvarelVpnService : VpnService() {
                 // The device identity key file is kept in app storage.
                 val cfgWithKey = runCatching {
                     // If config isn't valid JSON, it is passed on unchanged without keyFile.
-                    val o = JSONObject(config); o.put("keyFile", File(filesDir, "agent.key").absolutePath); o.toString()
+                    JSONObject(config).put("keyFile", File(filesDir, "agent.key").absolutePath).toString()
                 }.getOrDefault(config)
                 // A null mesh IP aborts the launch, and the catch below reports it as failed.
                 val meshIp = NativeAgent.register(cfgWithKey) ?: throw IllegalStateException("registration failed")
